@@ -9,10 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.engine.SystemWebChromeClient;
+import org.apache.cordova.engine.SystemWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 public class MainActivity extends CordovaActivity implements View.OnClickListener {
 
@@ -48,6 +52,14 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
         }
         // Set by <content src="..." /> in config.xml
         loadUrl(launchUrl);
+        // WebView reports the page's title only to its chrome client: setTitle hands it to
+        // onTitleChanged.
+        ((SystemWebView) appView.getView()).setWebChromeClient(new SystemWebChromeClient((SystemWebViewEngine) appView.getEngine()) {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                setTitle(title);
+            }
+        });
     }
 
     @Override

@@ -12,8 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +105,23 @@ public class MainActivityTest {
 
         activity.onMessage("exit", null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageTitleDrivesTitleBar() {
+        launch(false);
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        TextView title = activity.findViewById(R.id.title_view);
+        chrome.onReceivedTitle(webView, "http://localhost/page");
+        assertEquals("加载中...", title.getText().toString());
+        chrome.onReceivedTitle(webView, "Details");
+        assertEquals("Details", title.getText().toString());
+        assertEquals(View.VISIBLE, back.getVisibility());
+
+        chrome.onReceivedTitle(webView, "home:Start");
+        chrome.onReceivedTitle(webView, null);
+        assertEquals("Start", title.getText().toString());
+        assertFalse(webView.canGoBack());
+        assertEquals(View.INVISIBLE, back.getVisibility());
     }
 }

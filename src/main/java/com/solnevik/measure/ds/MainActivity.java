@@ -66,13 +66,12 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
     public void setContentView(View view) {
         // Cordova's web view is wrapped in this layout; title_view, back and web_content must all
         // exist in activity_main or the casts and listener setup fail.
-        View mRootView = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
-        ViewGroup mViewGroup = (ViewGroup) mRootView.findViewById(R.id.web_content);
-        mViewGroup.addView(view);
-        mTitleView = (TextView) mRootView.findViewById(R.id.title_view);
-        mBackButton = (ImageButton) mRootView.findViewById(R.id.back);
+        View rootView = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
+        ((ViewGroup) rootView.findViewById(R.id.web_content)).addView(view);
+        mTitleView = rootView.findViewById(R.id.title_view);
+        mBackButton = rootView.findViewById(R.id.back);
         mBackButton.setOnClickListener(this);
-        super.setContentView(mRootView);
+        super.setContentView(rootView);
     }
 
 
